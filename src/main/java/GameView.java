@@ -79,9 +79,15 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		}
 	}
 
+	// Whether the level in play has ended (drowned or goal reached); its saved game is then discarded.
+	static boolean levelEnded() {
+		TreasureTowers.discardSavedGame = !TowerGame.isAlive() || TowerGame.isScoreRecorded();
+		return TreasureTowers.discardSavedGame;
+	}
+
 	private synchronized void step() {
 		int keys = getKeyStates();
-		boolean ended = !TowerGame.isAlive() || TowerGame.isScoreRecorded();
+		boolean ended = levelEnded();
 		if(ended && (keys & FIRE_PRESSED) != 0) {
 			int level = nextLevel();
 			if(level == 0) {
@@ -95,8 +101,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		if(!ended) {
 			TowerGame.setControls((keys & LEFT_PRESSED) != 0, (keys & RIGHT_PRESSED) != 0, (keys & UP_PRESSED) != 0, (keys & DOWN_PRESSED) != 0, (keys & FIRE_PRESSED) != 0, (keys & GAME_A_PRESSED) != 0);
 			TowerGame.update();
+			levelEnded();
 		}
-		TreasureTowers.discardSavedGame = !TowerGame.isAlive() || TowerGame.isScoreRecorded();
 	}
 
 	public synchronized void commandAction(Command command, Displayable displayable) {
