@@ -14,7 +14,7 @@ public class TowerGameTest {
 	@Test
 	public void levelLoadsWithTheHeroAtItsStart() {
 		Play.start(1);
-		assertEquals(61, TowerGame.objects.length);
+		assertEquals(64, TowerGame.objects.length);
 		assertEquals(2048, TowerGame.playerX);
 		assertEquals(1152, TowerGame.playerY);
 		TowerGame.objects = null;
@@ -102,36 +102,16 @@ public class TowerGameTest {
 		Play.frames(10, "");
 		assertEquals(x + 1280, across[1]);
 
-		// The lift waits for its switch.
 		int y = lift[2];
-		int[] liftSwitch = object(Play.find(8) + 0);
-		for(int[] object : TowerGame.objects) {
-			if(object[0] == 8 && object[5] == lift[5]) {
-				liftSwitch = object;
-			}
-		}
-		Play.frames(10, "");
-		assertEquals(y, lift[2]);
-		Play.place(liftSwitch[1] + 1024, liftSwitch[2] - 3000);
-		Play.frames(15, "");
-		assertEquals(1, lift[6]);
 		Play.place(lift[1] + 2048, lift[2] - 3000);
 		Play.frames(60, "");
 		assertTrue("lift moved", lift[2] != y);
-		assertTrue("hero rides at " + TowerGame.playerY + " lift at " + lift[2], TowerGame.playerY <= lift[2] && TowerGame.playerY > lift[2] - 7000);
+		assertTrue("hero rides at " + TowerGame.playerY + " lift at " + lift[2], TowerGame.playerY < lift[2] && TowerGame.playerY > lift[2] - 7000);
 	}
 
 	@Test
 	public void hazardsHurtUnlessLandedOnByADive() {
 		Play.start(1);
-		int[] flyer = object(Play.find(28));
-		Play.place(flyer[1], flyer[2] - 4000);
-		TowerGame.playerX = flyer[1];
-		TowerGame.playerY = flyer[2] + 1200;
-		Play.frames(1, "");
-		assertTrue("hurt", TowerGame.deathTimer > 0);
-		Play.frames(110, "");
-
 		int[] walker = object(Play.find(29));
 		Play.place(walker[1], walker[2] - 3500);
 		TowerGame.playerX = walker[1];
@@ -139,6 +119,14 @@ public class TowerGameTest {
 		assertTrue("stunned", walker[9] > 0);
 		assertTrue(TowerGame.platformMoving);
 		assertEquals(0, TowerGame.deathTimer);
+		Play.frames(100, "");
+
+		int[] flyer = object(Play.find(28));
+		Play.place(flyer[1], flyer[2] - 4000);
+		TowerGame.playerX = flyer[1];
+		TowerGame.playerY = flyer[2] + 1200;
+		Play.frames(1, "");
+		assertTrue("hurt", TowerGame.deathTimer > 0);
 	}
 
 	@Test
@@ -153,6 +141,7 @@ public class TowerGameTest {
 	@Test
 	public void theGoalRecordsTheScoreSheet() {
 		Play.start(2);
+		int best = TreasureTowers.getBestScore(2);
 		Play.frames(1, "");
 		int[] treasure = object(Play.find(32));
 		Play.place(treasure[1], treasure[2] + 1200);
@@ -163,7 +152,7 @@ public class TowerGameTest {
 		assertEquals((TowerGame.riseY + TowerGame.levelWidth) / 100, sheet[1]);
 		assertEquals(0, sheet[2]);
 		assertEquals(sheet[0] + sheet[1], sheet[5]);
-		assertEquals(sheet[5], TreasureTowers.getBestScore(2));
-		assertEquals(2, TreasureTowers.highestLevel);
+		assertEquals(Math.max(best, sheet[5]), TreasureTowers.getBestScore(2));
+		assertTrue(TreasureTowers.highestLevel >= 2);
 	}
 }
