@@ -14,7 +14,7 @@ public class TowerGameTest {
 	@Test
 	public void levelLoadsWithTheHeroAtItsStart() {
 		Play.start(1);
-		assertEquals(62, TowerGame.objects.length);
+		assertEquals(63, TowerGame.objects.length);
 		assertEquals(2048, TowerGame.playerX);
 		assertEquals(1152, TowerGame.playerY);
 		TowerGame.objects = null;
@@ -75,7 +75,7 @@ public class TowerGameTest {
 		Play.place(pad[1] + 2048, pad[2] - 3000);
 		assertTrue("thrown up", Play.highest(45, "") < pad[2] - 10000);
 
-		int[] timed = object(Play.find(26));
+		int[] timed = object(Play.find(12));
 		int present = 0;
 		for(int frame = 0; frame < 128; ++frame) {
 			Play.frames(1, "");
