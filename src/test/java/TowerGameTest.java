@@ -14,7 +14,7 @@ public class TowerGameTest {
 	@Test
 	public void levelLoadsWithTheHeroAtItsStart() {
 		Play.start(1);
-		assertEquals(63, TowerGame.objects.length);
+		assertEquals(66, TowerGame.objects.length);
 		assertEquals(2048, TowerGame.playerX);
 		assertEquals(1152, TowerGame.playerY);
 		TowerGame.objects = null;
