@@ -91,6 +91,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		if(ended && (keys & FIRE_PRESSED) != 0) {
 			int level = nextLevel();
 			if(level == 0) {
+				TowerGame.saveGame();
 				midlet.showLevels();
 				return;
 			}
