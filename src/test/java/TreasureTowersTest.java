@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Random;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
@@ -32,11 +34,11 @@ public class TreasureTowersTest {
 		TowerGame.loadGame();
 		assertEquals(1, TowerGame.getLevelId());
 		int[] resumed = {TowerGame.playerX, TowerGame.playerY, TowerGame.velocityY, TowerGame.score, TowerGame.riseY, TowerGame.getFrameCount()};
-		assertEquals(java.util.Arrays.toString(saved), java.util.Arrays.toString(resumed));
+		assertEquals(Arrays.toString(saved), Arrays.toString(resumed));
 		for(int i = 0; i < objects.length; ++i) {
 			// Scenery (50 and up) is not saved: it is loaded anew.
 			if(objects[i][0] < 50) {
-				assertEquals("object " + i, java.util.Arrays.toString(objects[i]), java.util.Arrays.toString(TowerGame.objects[i]));
+				assertEquals("object " + i, Arrays.toString(objects[i]), Arrays.toString(TowerGame.objects[i]));
 			}
 		}
 	}
@@ -46,7 +48,7 @@ public class TreasureTowersTest {
 		TreasureTowers.setBestScore(1, 1234, 567);
 		TreasureTowers.unlockLevel(1);
 		TreasureTowers.highestLevel = 0;
-		java.lang.reflect.Field best = TreasureTowers.class.getDeclaredField("bestScores");
+		Field best = TreasureTowers.class.getDeclaredField("bestScores");
 		best.setAccessible(true);
 		best.set(null, new int[256]);
 		TreasureTowers.readProgress();
