@@ -154,7 +154,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		g.fillRect(toPixelX(TowerGame.toScreenX(TowerGame.cameraX - 1024), width), (TowerGame.toScreenY(TowerGame.cameraBaseY - 2304) >> 7) + (height >> 1), 3072 >> 7, 2304 >> 7);
 		int[] player = TowerGame.getPlayerScreenState();
 		g.setColor(TowerGame.invulnTimer > 0 ? 0xffa0a0 : 0xffffff);
-		g.fillRect(toPixelX(player[1] - 475, width), (player[2] - TowerGame.viewHeight >> 7) + (height >> 1), 950 >> 7, TowerGame.viewHeight >> 7);
+		g.fillRect(toPixelX(player[1] - 475, width), (player[2] - TowerGame.playerHeight >> 7) + (height >> 1), 950 >> 7, TowerGame.playerHeight >> 7);
 		int floodY = (TowerGame.getCameraScreenY() >> 7) + (height >> 1);
 		g.setColor(0x2060d0);
 		g.fillRect(0, floodY, width, height - floodY);

@@ -27,10 +27,10 @@ public final class TowerGame {
 	public static boolean scoreRecorded;
 	public static int playerX;
 	public static int playerY;
-	public static int viewHeight;
-	private static int halfViewHeight;
-	private static int viewWidth;
-	private static int halfViewWidth;
+	public static int playerHeight;
+	private static int halfPlayerHeight;
+	private static int playerWidth;
+	private static int halfPlayerWidth;
 	private static int state;
 	public static int velocityX;
 	public static int velocityY;
@@ -80,10 +80,10 @@ public final class TowerGame {
 	}
 
 	private static void resetState() {
-		viewHeight = 2400;
-		halfViewHeight = viewHeight >> 1;
-		viewWidth = 950;
-		halfViewWidth = viewWidth >> 1;
+		playerHeight = 2400;
+		halfPlayerHeight = playerHeight >> 1;
+		playerWidth = 950;
+		halfPlayerWidth = playerWidth >> 1;
 		state = 0;
 		velocityY = 0;
 		jumping = false;
@@ -103,8 +103,8 @@ public final class TowerGame {
 	public static final void update() {
 		++frameCount;
 		if(state == 4 || state == 5 || state == 2) {
-			viewHeight = 1200;
-			halfViewHeight = viewHeight >> 1;
+			playerHeight = 1200;
+			halfPlayerHeight = playerHeight >> 1;
 		}
 
 		if(swaySpeed > 0) {
@@ -143,8 +143,8 @@ public final class TowerGame {
 				hitCounter = 1;
 			}
 
-			viewHeight = 2400;
-			halfViewHeight = viewHeight >> 1;
+			playerHeight = 2400;
+			halfPlayerHeight = playerHeight >> 1;
 			stompPending = true;
 		} else if(deathTimer == 0 && !ducking && ready && state != 6 && hitCounter <= 0) {
 			bounceOff();
@@ -210,7 +210,7 @@ public final class TowerGame {
 						if(objects[index][7] == 0) {
 							if(overlapsPlayer(objects[index][1], objects[index][2] - objects[index][6] * objects[index][10], objects[index][3], objects[index][4] + objects[index][6] * objects[index][10])) {
 								if(startVelocityY < 0) {
-									if(stompPending && playerY - viewHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
+									if(stompPending && playerY - playerHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
 										hitCounter = 0;
 										stompPending = false;
 										continue;
@@ -240,16 +240,16 @@ public final class TowerGame {
 								} else {
 									velocityY = 0;
 									if(objects[index][10] < 0) {
-										candidateY = objects[index][2] + objects[index][4] + viewHeight + 1;
+										candidateY = objects[index][2] + objects[index][4] + playerHeight + 1;
 									} else {
-										candidateY = objects[index][2] + objects[index][4] + viewHeight + objects[index][6] * objects[index][10] + 1;
+										candidateY = objects[index][2] + objects[index][4] + playerHeight + objects[index][6] * objects[index][10] + 1;
 									}
 								}
 							}
 						} else if(objects[index][7] == 1) {
 							if(overlapsPlayer(objects[index][1], objects[index][2], objects[index][3], objects[index][4])) {
 								if(startVelocityY < 0) {
-									if(stompPending && playerY - viewHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
+									if(stompPending && playerY - playerHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
 										hitCounter = 0;
 										stompPending = false;
 										continue;
@@ -273,7 +273,7 @@ public final class TowerGame {
 									hopRequested = false;
 								} else {
 									velocityY = 0;
-									candidateY = objects[index][2] + objects[index][4] + viewHeight + 1;
+									candidateY = objects[index][2] + objects[index][4] + playerHeight + 1;
 								}
 							} else if(!wasHopping && objects[index][6] != 0 && overlapsPlayer(objects[index][1] + objects[index][10], objects[index][2], objects[index][3], objects[index][4])) {
 								// Carried along by a horizontally moving platform.
@@ -300,7 +300,7 @@ public final class TowerGame {
 							case 18:
 								if(objects[index][6] == 1) {
 									if(startVelocityY < 0) {
-										if(stompPending && playerY - viewHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
+										if(stompPending && playerY - playerHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
 											hitCounter = 0;
 											stompPending = false;
 											continue;
@@ -329,7 +329,7 @@ public final class TowerGame {
 										hopRequested = false;
 									} else {
 										velocityY = 0;
-										candidateY = objects[index][2] + objects[index][4] + viewHeight + 1;
+										candidateY = objects[index][2] + objects[index][4] + playerHeight + 1;
 									}
 								}
 								break;
@@ -338,7 +338,7 @@ public final class TowerGame {
 							case 20:
 								if(objects[index][6] == 1) {
 									if(startVelocityY < 0) {
-										if(stompPending && playerY - viewHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
+										if(stompPending && playerY - playerHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
 											hitCounter = 0;
 											stompPending = false;
 											continue;
@@ -370,14 +370,14 @@ public final class TowerGame {
 										hopRequested = false;
 									} else {
 										velocityY = 0;
-										candidateY = objects[index][2] + objects[index][4] + viewHeight + 1;
+										candidateY = objects[index][2] + objects[index][4] + playerHeight + 1;
 									}
 								}
 								break;
 							case 6:
 								if(crumbleHandled == 0 && objects[index][6] == 1) {
 									if(startVelocityY < 0) {
-										if(stompPending && playerY - viewHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
+										if(stompPending && playerY - playerHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
 											hitCounter = 0;
 											stompPending = false;
 											continue;
@@ -408,7 +408,7 @@ public final class TowerGame {
 										hopRequested = false;
 									} else {
 										velocityY = 0;
-										candidateY = objects[index][2] + objects[index][4] + viewHeight + 1;
+										candidateY = objects[index][2] + objects[index][4] + playerHeight + 1;
 										if(jumping) {
 											TreasureTowers.playSound(0);
 											objects[index][6] = 0;
@@ -421,7 +421,7 @@ public final class TowerGame {
 								break;
 							case 7:
 								if(startVelocityY < 0) {
-									if(stompPending && playerY - viewHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
+									if(stompPending && playerY - playerHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
 										hitCounter = 0;
 										stompPending = false;
 										continue;
@@ -456,12 +456,12 @@ public final class TowerGame {
 									hopRequested = false;
 								} else {
 									velocityY = 0;
-									candidateY = objects[index][2] + objects[index][4] + viewHeight + 1;
+									candidateY = objects[index][2] + objects[index][4] + playerHeight + 1;
 								}
 								break;
 							case 8:
 								if(startVelocityY < 0) {
-									if(stompPending && playerY - viewHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
+									if(stompPending && playerY - playerHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
 										hitCounter = 0;
 										stompPending = false;
 										continue;
@@ -485,7 +485,7 @@ public final class TowerGame {
 									hopRequested = false;
 								} else {
 									velocityY = 0;
-									candidateY = objects[index][2] + objects[index][4] + viewHeight + 1;
+									candidateY = objects[index][2] + objects[index][4] + playerHeight + 1;
 								}
 
 								if(objects[index][7] == 0) {
@@ -499,7 +499,7 @@ public final class TowerGame {
 							case 27:
 								if(objects[index][6] == 1) {
 									if(startVelocityY < 0) {
-										if(stompPending && playerY - viewHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
+										if(stompPending && playerY - playerHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
 											hitCounter = 0;
 											stompPending = false;
 											continue;
@@ -523,7 +523,7 @@ public final class TowerGame {
 										hopRequested = false;
 									} else {
 										velocityY = 0;
-										candidateY = objects[index][2] + objects[index][4] + viewHeight + 1;
+										candidateY = objects[index][2] + objects[index][4] + playerHeight + 1;
 									}
 								}
 								break;
@@ -563,8 +563,8 @@ public final class TowerGame {
 				resolvedY += 800;
 			} else {
 				resolvedY = playerY;
-				viewHeight = 1200;
-				halfViewHeight = viewHeight >> 1;
+				playerHeight = 1200;
+				halfPlayerHeight = playerHeight >> 1;
 			}
 		} else {
 			hopRequested = false;
@@ -595,19 +595,19 @@ public final class TowerGame {
 			viewAngle -= 40960;
 		}
 
-		if(playerY - viewHeight < cameraTop) {
-			cameraTop = playerY - viewHeight;
+		if(playerY - playerHeight < cameraTop) {
+			cameraTop = playerY - playerHeight;
 		} else if(playerY > cameraTop + playerBoundsH) {
 			cameraTop += playerY - (cameraTop + playerBoundsH);
 		}
 
 		clampCamera();
 		if(playerY < cameraBaseY && velocityY < 0) {
-			if(rectsOverlap(playerX - halfViewWidth, playerY - 256, viewWidth, 256, cameraX - 1024, cameraBaseY - 2048 - 256, 3072, 256)) {
+			if(rectsOverlap(playerX - halfPlayerWidth, playerY - 256, playerWidth, 256, cameraX - 1024, cameraBaseY - 2048 - 256, 3072, 256)) {
 				onLowerPath = true;
 			}
 
-			if(onLowerPath && rectsOverlap(playerX - halfViewWidth, playerY - 256, viewWidth, 256, cameraX - 1024, cameraBaseY - 1024, 3072, 1024)) {
+			if(onLowerPath && rectsOverlap(playerX - halfPlayerWidth, playerY - 256, playerWidth, 256, cameraX - 1024, cameraBaseY - 1024, 3072, 1024)) {
 				recordScore(true);
 			}
 		}
@@ -623,7 +623,7 @@ public final class TowerGame {
 			cameraTop = riseY - halfPlayerBoundsH - 128;
 		}
 
-		if(riseY < playerY - viewHeight) {
+		if(riseY < playerY - playerHeight) {
 			TreasureTowers.playSound(2);
 			jumping = false;
 			jumpRequested = false;
@@ -753,8 +753,8 @@ public final class TowerGame {
 		if(specialMode) {
 			specialMode = false;
 			ready = false;
-			viewHeight = 2400;
-			halfViewHeight = viewHeight >> 1;
+			playerHeight = 2400;
+			halfPlayerHeight = playerHeight >> 1;
 		}
 	}
 
@@ -1199,7 +1199,7 @@ public final class TowerGame {
 	}
 
 	private static boolean overlapsPlayer(int x, int y, int width, int height) {
-		return rectsOverlap(playerX - halfViewWidth, playerY - viewHeight, viewWidth, viewHeight, x, y, width, height);
+		return rectsOverlap(playerX - halfPlayerWidth, playerY - playerHeight, playerWidth, playerHeight, x, y, width, height);
 	}
 
 	// Also tests the copies shifted by one tower circumference either way.
@@ -1236,7 +1236,7 @@ public final class TowerGame {
 		onLowerPath = false;
 		loadLevel(levelId);
 		viewAngle = playerX - halfPlayerBoundsW;
-		cameraTop = playerY - halfViewHeight - halfPlayerBoundsH;
+		cameraTop = playerY - halfPlayerHeight - halfPlayerBoundsH;
 		riseY = 3840;
 		ducking = false;
 		jumpReleased = true;
@@ -1756,13 +1756,13 @@ public final class TowerGame {
 									if(objects[index][6] == 1) {
 										if(objects[index][8] == 1) {
 											if(velocityX > 0) {
-												int edge = (playerX + halfViewWidth) % 40960;
+												int edge = (playerX + halfPlayerWidth) % 40960;
 												int push = edge - objects[index][1] + 1;
 												velocityX -= push;
 												playerX -= push;
 											} else {
 												int edge;
-												if((edge = playerX - halfViewWidth) < 0) {
+												if((edge = playerX - halfPlayerWidth) < 0) {
 													edge = 40960 + edge;
 												}
 
@@ -1780,13 +1780,13 @@ public final class TowerGame {
 								case 7:
 								case 8:
 									if(velocityX > 0) {
-										int edge = (playerX + halfViewWidth) % 40960;
+										int edge = (playerX + halfPlayerWidth) % 40960;
 										int push = edge - objects[index][1] + 1;
 										velocityX -= push;
 										playerX -= push;
 									} else {
 										int edge;
-										if((edge = playerX - halfViewWidth) < 0) {
+										if((edge = playerX - halfPlayerWidth) < 0) {
 											edge = 40960 + edge;
 										}
 
@@ -1798,13 +1798,13 @@ public final class TowerGame {
 								default:
 									if(objects[index][6] == 1) {
 										if(velocityX > 0) {
-											int edge = (playerX + halfViewWidth) % 40960;
+											int edge = (playerX + halfPlayerWidth) % 40960;
 											int push = edge - objects[index][1] + 1;
 											velocityX -= push;
 											playerX -= push;
 										} else {
 											int edge;
-											if((edge = playerX - halfViewWidth) < 0) {
+											if((edge = playerX - halfPlayerWidth) < 0) {
 												edge = 40960 + edge;
 											}
 
@@ -1889,8 +1889,8 @@ public final class TowerGame {
 		velocityY = 0;
 		gravity = 0;
 		state = (moving ? 4 : 5);
-		viewHeight = 2400;
-		halfViewHeight = viewHeight >> 1;
+		playerHeight = 2400;
+		halfPlayerHeight = playerHeight >> 1;
 	}
 
 	public static final int getCameraScreenY() {
@@ -1966,10 +1966,10 @@ public final class TowerGame {
 				setPlayerBounds(dataInputStream.readInt(), dataInputStream.readInt());
 				playerX = dataInputStream.readInt();
 				playerY = dataInputStream.readInt();
-				viewHeight = dataInputStream.readInt();
-				halfViewHeight = viewHeight >> 1;
-				viewWidth = dataInputStream.readInt();
-				halfViewWidth = viewWidth >> 1;
+				playerHeight = dataInputStream.readInt();
+				halfPlayerHeight = playerHeight >> 1;
+				playerWidth = dataInputStream.readInt();
+				halfPlayerWidth = playerWidth >> 1;
 				state = dataInputStream.readInt();
 				velocityX = dataInputStream.readInt();
 				velocityY = dataInputStream.readInt();
@@ -2073,8 +2073,8 @@ public final class TowerGame {
 					dataOutputStream.writeInt(playerBoundsH);
 					dataOutputStream.writeInt(playerX);
 					dataOutputStream.writeInt(playerY);
-					dataOutputStream.writeInt(viewHeight);
-					dataOutputStream.writeInt(viewWidth);
+					dataOutputStream.writeInt(playerHeight);
+					dataOutputStream.writeInt(playerWidth);
 					dataOutputStream.writeInt(state);
 					dataOutputStream.writeInt(velocityX);
 					dataOutputStream.writeInt(velocityY);
