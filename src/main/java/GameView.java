@@ -151,7 +151,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		}
 
 		g.setColor(0xff9000);
-		g.fillRect(toPixelX(TowerGame.toScreenX(TowerGame.cameraX - 1024), width), (TowerGame.toScreenY(TowerGame.cameraBaseY - 2304) >> 7) + (height >> 1), 3072 >> 7, 2304 >> 7);
+		g.fillRect(toPixelX(TowerGame.toScreenX(TowerGame.goalX - 1024), width), (TowerGame.toScreenY(TowerGame.goalY - 2304) >> 7) + (height >> 1), 3072 >> 7, 2304 >> 7);
 		int[] player = TowerGame.getPlayerScreenState();
 		g.setColor(TowerGame.invulnTimer > 0 ? 0xffa0a0 : 0xffffff);
 		g.fillRect(toPixelX(player[1] - 475, width), (player[2] - TowerGame.playerHeight >> 7) + (height >> 1), 950 >> 7, TowerGame.playerHeight >> 7);

@@ -67,14 +67,14 @@ public final class TowerGame {
 	private static int playerBoundsH;
 	public static int halfPlayerBoundsH;
 	private static int frameCount;
-	private static int scrollMin = 0;
-	private static int scrollMax = 0;
-	public static int cameraX = 0;
-	public static int cameraBaseY = 0;
+	private static int swayMin = 0;
+	private static int swayMax = 0;
+	public static int goalX = 0;
+	public static int goalY = 0;
 	private static int swaySpeed = 0;
 	private static int swayRange = 0;
 	private static int swayPos = 0;
-	public static boolean onLowerPath = false;
+	public static boolean goalEntered = false;
 
 	private TowerGame() {
 	}
@@ -109,13 +109,13 @@ public final class TowerGame {
 
 		if(swaySpeed > 0) {
 			if(swayPos < swayRange) {
-				cameraX += swaySpeed;
+				goalX += swaySpeed;
 				swayPos += swaySpeed;
 			} else {
 				swaySpeed = -128;
 			}
 		} else if(swayPos > 0) {
-			cameraX += swaySpeed;
+			goalX += swaySpeed;
 			swayPos += swaySpeed;
 		} else {
 			swaySpeed = 128;
@@ -602,18 +602,18 @@ public final class TowerGame {
 		}
 
 		clampCamera();
-		if(playerY < cameraBaseY && velocityY < 0) {
-			if(rectsOverlap(playerX - halfPlayerWidth, playerY - 256, playerWidth, 256, cameraX - 1024, cameraBaseY - 2048 - 256, 3072, 256)) {
-				onLowerPath = true;
+		if(playerY < goalY && velocityY < 0) {
+			if(rectsOverlap(playerX - halfPlayerWidth, playerY - 256, playerWidth, 256, goalX - 1024, goalY - 2048 - 256, 3072, 256)) {
+				goalEntered = true;
 			}
 
-			if(onLowerPath && rectsOverlap(playerX - halfPlayerWidth, playerY - 256, playerWidth, 256, cameraX - 1024, cameraBaseY - 1024, 3072, 1024)) {
+			if(goalEntered && rectsOverlap(playerX - halfPlayerWidth, playerY - 256, playerWidth, 256, goalX - 1024, goalY - 1024, 3072, 1024)) {
 				recordScore(true);
 			}
 		}
 
 		if(velocityY > 0) {
-			onLowerPath = false;
+			goalEntered = false;
 		}
 	}
 
@@ -1233,7 +1233,7 @@ public final class TowerGame {
 		levelId = level;
 		recordScore(false);
 		frameCount = 0;
-		onLowerPath = false;
+		goalEntered = false;
 		loadLevel(levelId);
 		viewAngle = playerX - halfPlayerBoundsW;
 		cameraTop = playerY - halfPlayerHeight - halfPlayerBoundsH;
@@ -1256,8 +1256,8 @@ public final class TowerGame {
 
 	// Parse the level file and fill the object table.
 	public static final void loadLevel(int level) {
-		int lowestY = 0;
-		int lowestIndex = 0;
+		int topY = 0;
+		int topIndex = 0;
 		Stack stack = new Stack();
 		int[] switchStates = new int[25];
 
@@ -1308,9 +1308,9 @@ public final class TowerGame {
 					y = (stream.readUnsignedShort() << 7) - levelWidth;
 				}
 
-				if(y < lowestY && kind < 21) {
-					lowestY = y;
-					lowestIndex = index;
+				if(y < topY && kind < 21) {
+					topY = y;
+					topIndex = index;
 				}
 
 				int[] object;
@@ -1644,23 +1644,23 @@ public final class TowerGame {
 				objects[pending][6] = switchStates[objects[pending][5]];
 			}
 
-			scrollMin = objects[lowestIndex][1] - 4096;
-			if(scrollMin < 0) {
-				scrollMin += 40960;
+			swayMin = objects[topIndex][1] - 4096;
+			if(swayMin < 0) {
+				swayMin += 40960;
 			}
 
-			scrollMax = objects[lowestIndex][1] + objects[lowestIndex][3] + 4096;
-			if(scrollMax > 40960) {
-				scrollMax -= 40960;
+			swayMax = objects[topIndex][1] + objects[topIndex][3] + 4096;
+			if(swayMax > 40960) {
+				swayMax -= 40960;
 			}
 
-			cameraX = scrollMin;
-			cameraBaseY = objects[lowestIndex][2] - 8192;
+			goalX = swayMin;
+			goalY = objects[topIndex][2] - 8192;
 			swaySpeed = 128;
-			if(scrollMax - scrollMin < 0) {
-				swayRange = scrollMax + 40960 - scrollMin;
+			if(swayMax - swayMin < 0) {
+				swayRange = swayMax + 40960 - swayMin;
 			} else {
-				swayRange = scrollMax - scrollMin;
+				swayRange = swayMax - swayMin;
 			}
 
 			swayPos = 0;
@@ -1984,14 +1984,14 @@ public final class TowerGame {
 				pendingLanding = dataInputStream.readBoolean();
 				GameView.flashPlayed = dataInputStream.readBoolean();
 				GameView.burstPlayed = dataInputStream.readBoolean();
-				scrollMin = dataInputStream.readInt();
-				scrollMax = dataInputStream.readInt();
-				cameraX = dataInputStream.readInt();
-				cameraBaseY = dataInputStream.readInt();
+				swayMin = dataInputStream.readInt();
+				swayMax = dataInputStream.readInt();
+				goalX = dataInputStream.readInt();
+				goalY = dataInputStream.readInt();
 				swaySpeed = dataInputStream.readInt();
 				swayRange = dataInputStream.readInt();
 				swayPos = dataInputStream.readInt();
-				onLowerPath = dataInputStream.readBoolean();
+				goalEntered = dataInputStream.readBoolean();
 				int count = dataInputStream.readInt();
 
 				for(int i = 0; i < count; i++) {
@@ -2089,14 +2089,14 @@ public final class TowerGame {
 					dataOutputStream.writeBoolean(pendingLanding);
 					dataOutputStream.writeBoolean(GameView.flashPlayed);
 					dataOutputStream.writeBoolean(GameView.burstPlayed);
-					dataOutputStream.writeInt(scrollMin);
-					dataOutputStream.writeInt(scrollMax);
-					dataOutputStream.writeInt(cameraX);
-					dataOutputStream.writeInt(cameraBaseY);
+					dataOutputStream.writeInt(swayMin);
+					dataOutputStream.writeInt(swayMax);
+					dataOutputStream.writeInt(goalX);
+					dataOutputStream.writeInt(goalY);
 					dataOutputStream.writeInt(swaySpeed);
 					dataOutputStream.writeInt(swayRange);
 					dataOutputStream.writeInt(swayPos);
-					dataOutputStream.writeBoolean(onLowerPath);
+					dataOutputStream.writeBoolean(goalEntered);
 					int length = objects.length;
 					dataOutputStream.writeInt(length);
 					for(int i = 0; i < length; ++i) {

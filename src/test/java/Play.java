@@ -60,8 +60,8 @@ final class Play {
 
 	// Drops the hero into the goal that sways above the top of the tower; play stops there, as in the view.
 	static void reachGoal() {
-		TowerGame.playerX = TowerGame.cameraX + 512;
-		TowerGame.playerY = TowerGame.cameraBaseY - 3000;
+		TowerGame.playerX = TowerGame.goalX + 512;
+		TowerGame.playerY = TowerGame.goalY - 3000;
 		for(int i = 0; i < 15 && !TowerGame.isScoreRecorded(); ++i) {
 			frames(1, "");
 		}
