@@ -9,7 +9,7 @@ import java.util.Vector;
 
 // Game state, physics and level orchestration for the platformer.
 public final class TowerGame {
-	public static int levelWidth;
+	public static int levelHeight;
 	private static int viewX;
 	private static int viewY;
 	private static int viewW;
@@ -793,7 +793,7 @@ public final class TowerGame {
 		scoreRecorded = recorded;
 		if(scoreRecorded) {
 			scoreRecord[0] = score;
-			scoreRecord[1] = (riseY + levelWidth) / 100;
+			scoreRecord[1] = (riseY + levelHeight) / 100;
 			if(itemsRemaining > 0) {
 				scoreRecord[2] = 0;
 			} else {
@@ -1277,8 +1277,8 @@ public final class TowerGame {
 			}
 
 			stream.readUnsignedShort();
-			levelWidth = (stream.readUnsignedShort() << 2 << 7);
-			levelWidth += ((GameView.maxAlpha << 3) - levelWidth % (GameView.maxAlpha << 3));
+			levelHeight = (stream.readUnsignedShort() << 2 << 7);
+			levelHeight += ((GameView.maxAlpha << 3) - levelHeight % (GameView.maxAlpha << 3));
 			int count = stream.readUnsignedShort();
 			objects = new int[count - 1][];
 
@@ -1300,12 +1300,12 @@ public final class TowerGame {
 				int height = 0;
 				if(sizedFlag == 128 || kind == 27 || kind == 28) {
 					x = stream.readUnsignedByte() << 4 << 7;
-					y = (stream.readUnsignedShort() << 2 << 7) - levelWidth;
+					y = (stream.readUnsignedShort() << 2 << 7) - levelHeight;
 					width = stream.readUnsignedByte() << 4 << 7;
 					height = stream.readUnsignedByte() << 2 << 7;
 				} else {
 					x = stream.readUnsignedShort() << 7;
-					y = (stream.readUnsignedShort() << 7) - levelWidth;
+					y = (stream.readUnsignedShort() << 7) - levelHeight;
 				}
 
 				if(y < topY && kind < 21) {
@@ -1949,7 +1949,7 @@ public final class TowerGame {
 				levelId = dataInputStream.readInt();
 				startLevel(levelId);
 				scoreRecorded = dataInputStream.readBoolean();
-				levelWidth = dataInputStream.readInt();
+				levelHeight = dataInputStream.readInt();
 				riseY = dataInputStream.readInt();
 				score = dataInputStream.readInt();
 				itemsRemaining = dataInputStream.readInt();
@@ -2054,7 +2054,7 @@ public final class TowerGame {
 					dataOutputStream.writeInt(TreasureTowers.totalScore);
 					dataOutputStream.writeInt(levelId);
 					dataOutputStream.writeBoolean(scoreRecorded);
-					dataOutputStream.writeInt(levelWidth);
+					dataOutputStream.writeInt(levelHeight);
 					dataOutputStream.writeInt(riseY);
 					dataOutputStream.writeInt(score);
 					dataOutputStream.writeInt(itemsRemaining);

@@ -149,7 +149,7 @@ public class TowerGameTest {
 		assertTrue(TowerGame.isScoreRecorded());
 		int[] sheet = TowerGame.scoreRecord;
 		assertEquals(100, sheet[0]);
-		assertEquals((TowerGame.riseY + TowerGame.levelWidth) / 100, sheet[1]);
+		assertEquals((TowerGame.riseY + TowerGame.levelHeight) / 100, sheet[1]);
 		assertEquals(0, sheet[2]);
 		assertEquals(sheet[0] + sheet[1], sheet[5]);
 		assertEquals(Math.max(best, sheet[5]), TreasureTowers.getBestScore(2));
