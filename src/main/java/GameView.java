@@ -7,8 +7,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 // The canvas: the game loop, the keys and the screen. One screen pixel is 128 world units.
 public final class GameView extends GameCanvas implements Runnable, CommandListener {
-	// A block is maxAlpha << 3 units high.
-	public static int maxAlpha = 256;
+	// A block is blockUnit << 3 units high.
+	public static int blockUnit = 256;
 	// Whether the flash of the current hurt and the burst of the current stun have been played.
 	public static boolean flashPlayed;
 	public static boolean burstPlayed;

@@ -1278,7 +1278,7 @@ public final class TowerGame {
 
 			stream.readUnsignedShort();
 			levelHeight = (stream.readUnsignedShort() << 2 << 7);
-			levelHeight += ((GameView.maxAlpha << 3) - levelHeight % (GameView.maxAlpha << 3));
+			levelHeight += ((GameView.blockUnit << 3) - levelHeight % (GameView.blockUnit << 3));
 			int count = stream.readUnsignedShort();
 			objects = new int[count - 1][];
 
