@@ -178,7 +178,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			flashFrames = EFFECT_FRAMES;
 		}
 
-		if(!TowerGame.platformMoving) {
+		if(!TowerGame.hazardStunned) {
 			burstPlayed = false;
 		} else if(!burstPlayed) {
 			burstPlayed = true;

@@ -46,7 +46,7 @@ public final class TowerGame {
 	private static boolean stompPending;
 	private static boolean jumpStarted;
 	public static int[] scoreRecord = new int[6];
-	public static boolean platformMoving = false;
+	public static boolean hazardStunned = false;
 	public static int focusX;
 	public static int focusY;
 	private static boolean specialMode = false;
@@ -680,7 +680,7 @@ public final class TowerGame {
 					objects[index][9] = 200;
 				}
 
-				platformMoving = true;
+				hazardStunned = true;
 				setFocus(objects[index][1], objects[index][2]);
 				velocityY = 0;
 			}
@@ -889,7 +889,7 @@ public final class TowerGame {
 						if(objects[i][9] == 0) {
 							objects[i][7] = 0;
 							objects[i][8] = objects[i][15];
-							platformMoving = false;
+							hazardStunned = false;
 						}
 					} else {
 						switch(objects[i][8]) {
@@ -996,7 +996,7 @@ public final class TowerGame {
 						if(objects[i][9] == 0) {
 							objects[i][7] = 0;
 							objects[i][8] = objects[i][15];
-							platformMoving = false;
+							hazardStunned = false;
 						}
 					} else {
 						if(objects[i][14] > 0) {
@@ -1247,7 +1247,7 @@ public final class TowerGame {
 		downKey = false;
 		fireKey = false;
 		actionKey = false;
-		platformMoving = false;
+		hazardStunned = false;
 	}
 
 	public static final int getLevelId() {
@@ -1957,7 +1957,7 @@ public final class TowerGame {
 				specialMode = dataInputStream.readBoolean();
 				gravity = dataInputStream.readInt();
 				landed = dataInputStream.readBoolean();
-				platformMoving = dataInputStream.readBoolean();
+				hazardStunned = dataInputStream.readBoolean();
 				viewX = dataInputStream.readInt();
 				viewY = dataInputStream.readInt();
 				setViewport(dataInputStream.readInt(), dataInputStream.readInt());
@@ -2062,7 +2062,7 @@ public final class TowerGame {
 					dataOutputStream.writeBoolean(specialMode);
 					dataOutputStream.writeInt(gravity);
 					dataOutputStream.writeBoolean(landed);
-					dataOutputStream.writeBoolean(platformMoving);
+					dataOutputStream.writeBoolean(hazardStunned);
 					dataOutputStream.writeInt(viewX);
 					dataOutputStream.writeInt(viewY);
 					dataOutputStream.writeInt(viewW);

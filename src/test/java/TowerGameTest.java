@@ -117,7 +117,7 @@ public class TowerGameTest {
 		TowerGame.playerX = walker[1];
 		Play.frames(10, "D");
 		assertTrue("stunned", walker[9] > 0);
-		assertTrue(TowerGame.platformMoving);
+		assertTrue(TowerGame.hazardStunned);
 		assertEquals(0, TowerGame.deathTimer);
 		Play.frames(100, "");
 
