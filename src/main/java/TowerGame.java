@@ -49,7 +49,7 @@ public final class TowerGame {
 	public static boolean hazardStunned = false;
 	public static int focusX;
 	public static int focusY;
-	private static boolean specialMode = false;
+	private static boolean bouncePadJump = false;
 	private static int gravity = 50;
 	private static boolean leftKey = false;
 	private static boolean rightKey = false;
@@ -450,7 +450,7 @@ public final class TowerGame {
 										objects[index][7] = 24;
 									}
 
-									specialMode = true;
+									bouncePadJump = true;
 									landOnSurface();
 								} else if(hopRequested) {
 									hopRequested = false;
@@ -740,7 +740,7 @@ public final class TowerGame {
 				if(hitCounter == 0) {
 					ready = false;
 				}
-			} else if(!jumpStarted && (!specialMode || velocityY != 1100)) {
+			} else if(!jumpStarted && (!bouncePadJump || velocityY != 1100)) {
 				velocityY = 800;
 			}
 		} else if(!ready) {
@@ -750,8 +750,8 @@ public final class TowerGame {
 			hitCounter = 0;
 		}
 
-		if(specialMode) {
-			specialMode = false;
+		if(bouncePadJump) {
+			bouncePadJump = false;
 			ready = false;
 			playerHeight = 2400;
 			halfPlayerHeight = playerHeight >> 1;
@@ -1870,7 +1870,7 @@ public final class TowerGame {
 				diving = true;
 				state = 7;
 				TreasureTowers.playSound(5);
-				if(!specialMode) {
+				if(!bouncePadJump) {
 					velocityY = 0;
 				}
 			}
@@ -1905,7 +1905,7 @@ public final class TowerGame {
 	// Apply gravity to the player and stop at the bottom of the level.
 	private static void updateVertical() {
 		if(velocityY <= 0) {
-			if(!specialMode && state != 9 && state != 7 && !ready && state != 2) {
+			if(!bouncePadJump && state != 9 && state != 7 && !ready && state != 2) {
 				state = 9;
 			}
 
@@ -1954,7 +1954,7 @@ public final class TowerGame {
 				score = dataInputStream.readInt();
 				itemsRemaining = dataInputStream.readInt();
 				frameCount = dataInputStream.readInt();
-				specialMode = dataInputStream.readBoolean();
+				bouncePadJump = dataInputStream.readBoolean();
 				gravity = dataInputStream.readInt();
 				landed = dataInputStream.readBoolean();
 				hazardStunned = dataInputStream.readBoolean();
@@ -2059,7 +2059,7 @@ public final class TowerGame {
 					dataOutputStream.writeInt(score);
 					dataOutputStream.writeInt(itemsRemaining);
 					dataOutputStream.writeInt(frameCount);
-					dataOutputStream.writeBoolean(specialMode);
+					dataOutputStream.writeBoolean(bouncePadJump);
 					dataOutputStream.writeInt(gravity);
 					dataOutputStream.writeBoolean(landed);
 					dataOutputStream.writeBoolean(hazardStunned);
