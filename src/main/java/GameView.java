@@ -155,7 +155,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		int[] player = TowerGame.getPlayerScreenState();
 		g.setColor(TowerGame.invulnTimer > 0 ? 0xffa0a0 : 0xffffff);
 		g.fillRect(toPixelX(player[1] - 475, width), (player[2] - TowerGame.playerHeight >> 7) + (height >> 1), 950 >> 7, TowerGame.playerHeight >> 7);
-		int floodY = (TowerGame.getCameraScreenY() >> 7) + (height >> 1);
+		int floodY = (TowerGame.getRiseScreenY() >> 7) + (height >> 1);
 		g.setColor(0x2060d0);
 		g.fillRect(0, floodY, width, height - floodY);
 		drawEffects(g, width, height);

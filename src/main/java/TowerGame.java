@@ -1893,7 +1893,7 @@ public final class TowerGame {
 		halfPlayerHeight = playerHeight >> 1;
 	}
 
-	public static final int getCameraScreenY() {
+	public static final int getRiseScreenY() {
 		return toScreenY(riseY);
 	}
 
