@@ -779,10 +779,7 @@ public final class TowerGame {
 	}
 
 	public static final boolean isAlive() {
-		if(state != 11) {
-			return true;
-		}
-		return false;
+		return state != 11;
 	}
 
 	public static final boolean isScoreRecorded() {
@@ -816,7 +813,7 @@ public final class TowerGame {
 
 			TreasureTowers.playSound(7);
 		} else {
-			for(int length = scoreRecord.length, i = 0; i < length; ++i) {
+			for(int i = 0; i < scoreRecord.length; ++i) {
 				scoreRecord[i] = 0;
 			}
 		}
@@ -1018,8 +1015,7 @@ public final class TowerGame {
 								}
 
 								int turn = 0;
-								int wallAhead;
-								if((wallAhead = findObjectAt(i, objects[i][1] + objects[i][10] * (objects[i][3] >> 1), objects[i][2] - 4, 1, 1)) != -1) {
+								if(findObjectAt(i, objects[i][1] + objects[i][10] * (objects[i][3] >> 1), objects[i][2] - 4, 1, 1) != -1) {
 									turn = 1;
 								}
 
@@ -1034,8 +1030,7 @@ public final class TowerGame {
 
 								if(randomInt(20) == 1) {
 									int distance = Math.abs(playerX - objects[i][1]);
-									int nextDistance;
-									if((nextDistance = Math.abs(playerX - (objects[i][1] + objects[i][10]))) > distance) {
+									if(Math.abs(playerX - (objects[i][1] + objects[i][10])) > distance) {
 										turn = 1;
 									}
 								}
@@ -1123,34 +1118,24 @@ public final class TowerGame {
 					continue;
 				}
 
-				int[] array = new int[1];
-				array[0] = i;
-				activeObjects.addElement(array);
+				activeObjects.addElement(new int[]{i});
 			} else if(objects[i][0] == 50) {
 				if(overlapsView(objects[i][1] - (objects[i][3] >> 1), objects[i][2] - (objects[i][4] >> 1), objects[i][3], objects[i][4])) {
-					int[] array2 = new int[1];
-					array2[0] = i;
-					activeObjects.addElement(array2);
+					activeObjects.addElement(new int[]{i});
 				}
 			} else if(overlapsView(objects[i][1], objects[i][2], objects[i][3], objects[i][4])) {
-				int[] array3 = new int[1];
-				array3[0] = i;
-				activeObjects.addElement(array3);
+				activeObjects.addElement(new int[]{i});
 			}
 		}
 
 	}
 
 	public static final int[] getPlayerScreenState() {
-		int[] result;
-		return result = new int[]{0, toScreenX(playerX), toScreenY(playerY), state};
+		return new int[]{0, toScreenX(playerX), toScreenY(playerY), state};
 	}
 
 	public static final int[] getViewOffset() {
-		int[] viewOffset;
-		(viewOffset = new int[2])[0] = viewAngle;
-		viewOffset[1] = cameraTop;
-		return viewOffset;
+		return new int[]{viewAngle, cameraTop};
 	}
 
 	public static final Vector getVisibleObjects() {
@@ -1273,7 +1258,7 @@ public final class TowerGame {
 			}
 
 			for(int j = 1; j < level; ++j) {
-				stream.skip((long) stream.readUnsignedShort());
+				stream.skip(stream.readUnsignedShort());
 			}
 
 			stream.readUnsignedShort();
@@ -2114,7 +2099,7 @@ public final class TowerGame {
 									if(objects[i][5] == 0) {
 										dataOutputStream.writeInt(-1);
 									} else {
-										for(int length2 = objects[i].length, j = 0; j < length2; ++j) {
+										for(int j = 0; j < objects[i].length; ++j) {
 											dataOutputStream.writeInt(objects[i][j]);
 										}
 									}
@@ -2123,7 +2108,7 @@ public final class TowerGame {
 									dataOutputStream.writeInt(-1);
 									break;
 								default:
-									for(int length3 = objects[i].length, k = 0; k < length3; ++k) {
+									for(int k = 0; k < objects[i].length; ++k) {
 										dataOutputStream.writeInt(objects[i][k]);
 									}
 									break;
